@@ -170,7 +170,8 @@ public class SignManager extends CmsManager {
             // Signers and certificates are replaced in two passes through temp files, because each
             // BouncyCastle replace call needs the full CMS stream as input.
             try {
-                try (FileInputStream ch = new FileInputStream(originalFile)) {
+                // The original is read in signatureMode, as withCmsParser read it.
+                try (InputStream ch = createInputStream(originalFile, signatureMode)) {
                     try (FileOutputStream out = new FileOutputStream(tempSignersFile)) {
                         CMSSignedDataParser.replaceSigners(ch, new SignerInformationStore(allSigners), out);
                     }
