@@ -19,7 +19,6 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -125,7 +124,7 @@ public class TokenManager implements DefaultLifecycleObserver, SlotEventPool.Lis
             }
             // A fresh pool replaces the shut-down one so that a later onResume can still submit
             // the slot-event task.
-            mSlotEventService = (ThreadPoolExecutor) Executors.newFixedThreadPool(5);
+            mSlotEventService = Executors.newFixedThreadPool(5);
     }
 
     public TokenManager() {}
@@ -235,9 +234,9 @@ public class TokenManager implements DefaultLifecycleObserver, SlotEventPool.Lis
             // and session. The freshly created TokenData is then dropped, and no second entry is
             // added.
             if(data.isNfc()) {
-                Optional<TokenData> OldNfcTokenData = mTokenData.stream().filter(x->x.getSlotId().equals(String.valueOf(slot.getId()))).findFirst();
-                if(OldNfcTokenData.isPresent()) {
-                    Token token = OldNfcTokenData.get().getToken();
+                Optional<TokenData> oldNfcTokenData = mTokenData.stream().filter(x->x.getSlotId().equals(String.valueOf(slot.getId()))).findFirst();
+                if(oldNfcTokenData.isPresent()) {
+                    Token token = oldNfcTokenData.get().getToken();
                     if(token != null) {
                         token.openSession();
                         nfcReconnectNotification();
@@ -264,7 +263,7 @@ public class TokenManager implements DefaultLifecycleObserver, SlotEventPool.Lis
                     AppLogManager.getInstance().write(LogLevel.ERROR, "Not found token for send 'onTokenRemoved' notification.", "");
                     slotEventNotification();
                 }
-                (data).close();
+                data.close();
                 mTokenData.remove(data);
             }
         }
