@@ -46,7 +46,7 @@ public class SignManager extends CmsManager {
         FileOutputStream fout = new FileOutputStream(destinationFile);
         // When no Base64 wrapper is created, the signature is written straight to fout.
         OutputStream out = "base64".equalsIgnoreCase(signatureMode) ? new Base64OutputStream(fout, Base64.DEFAULT) : null;
-        boolean signatureFinalized = false;
+        boolean signatureOpened = false;
         try {
             List<X509Certificate> chain = new ArrayList<>();
             for (Certificate cert : config.getChainCert()) {
@@ -68,7 +68,7 @@ public class SignManager extends CmsManager {
             cAdESSignature.open(out != null ? out : fout);
             // This is set only after open() succeeds, so close() is never called on a signature
             // that was never opened.
-            signatureFinalized = true;
+            signatureOpened = true;
 
             byte[] buff = new byte[8192];
             int l;
@@ -76,7 +76,7 @@ public class SignManager extends CmsManager {
                 cAdESSignature.update(buff, 0, l);
             }
         } finally {
-            if (signatureFinalized) {
+            if (signatureOpened) {
                 // The signature is closed before the streams so that its final bytes reach the
                 // Base64 encoder before that encoder is closed and flushed.
                 cAdESSignature.close();
