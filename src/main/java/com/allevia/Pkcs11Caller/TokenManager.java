@@ -73,12 +73,13 @@ public class TokenManager implements DefaultLifecycleObserver, SlotEventPool.Lis
 
     @Override
     public void onResume(@NonNull LifecycleOwner owner) {
-        // The event pool is created and run on a worker thread because run() blocks and keeps
-        // waiting for slot events until it is destroyed.
+        // The event pool is created here, so that onPause always finds it, and run on a worker
+        // thread because run() blocks and keeps waiting for slot events until it is destroyed.
+        SlotEventPool pool = new SlotEventPool();
+        mSlotEventPool = pool;
         mSlotEventThreadFuture = mSlotEventService.submit(() -> {
-            mSlotEventPool = new SlotEventPool();
-            mSlotEventPool.addListener(TokenManager.this);
-            mSlotEventPool.run();
+            pool.addListener(TokenManager.this);
+            pool.run();
         });
         Logger.getLogger("LOG").log(Level.INFO, "onResume onResume");
     }
@@ -234,7 +235,7 @@ public class TokenManager implements DefaultLifecycleObserver, SlotEventPool.Lis
             // and session. The freshly created TokenData is then dropped, and no second entry is
             // added.
             if(data.isNfc()) {
-                Optional<TokenData> oldNfcTokenData = mTokenData.stream().filter(x->x.getSlotId().equals(String.valueOf(slot.getId()))).findFirst();
+                Optional<TokenData> oldNfcTokenData = new ArrayList<>(mTokenData).stream().filter(x->x.getSlotId().equals(String.valueOf(slot.getId()))).findFirst();
                 if(oldNfcTokenData.isPresent()) {
                     Token token = oldNfcTokenData.get().getToken();
                     if(token != null) {
@@ -252,7 +253,7 @@ public class TokenManager implements DefaultLifecycleObserver, SlotEventPool.Lis
             data.addListeners(mListeners);
             data.readToken();
         } else {
-            Optional<TokenData> res = mTokenData.stream().filter(x->x.getSlotId().equals(String.valueOf(slot.getId()))).findFirst();
+            Optional<TokenData> res = new ArrayList<>(mTokenData).stream().filter(x->x.getSlotId().equals(String.valueOf(slot.getId()))).findFirst();
             if (res.isPresent()) {
                 TokenData data = res.get();
                 // Whether or not the token was built, the entry is closed and removed. Without a
